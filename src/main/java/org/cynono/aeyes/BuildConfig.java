@@ -1,0 +1,5 @@
+package org.cynono.aeyes;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
