@@ -207,7 +207,7 @@ public final class AeyesService extends WallpaperService {
 					// Dividing by at least one standard gravity keeps the offset proportional to
 					// tilt. A planar component of 4.9 puts the iris about half way to bounds, and
 					// only 1 g or more reaches the edge.
-					float ratio = bounds / Math.max(FloatMath.sqrt((xf * xf) + (yf * yf)), SensorManager.GRAVITY_STANDARD);
+					float ratio = bounds / Math.max(FloatMath.sqrt((xf * xf) + (yf * yf)), SensorManager.STANDARD_GRAVITY);
 					xe *= ratio;
 					ye *= oblateness * ratio;											// 縦方向は目の扁平率に合わせる
 					for( int i = 0; i < 2; i++ ) {
@@ -725,6 +725,11 @@ public final class AeyesService extends WallpaperService {
 		registerReceiver(back_receiver, new IntentFilter("org.cynono.aeyes.Back"));
 		pos_size_receiver = new pos_size_BroadcastReceiver();
 		registerReceiver(pos_size_receiver, new IntentFilter("org.cynono.aeyes.PosSize"));
+	}
+
+	@Override
+	public Engine onCreateEngine() {
+		return new AeyesEngine();
 	}
 
 	public void onDestroy() {
