@@ -6,15 +6,22 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The system's part under Robolectric: the active wallpaper and an engine drawn onto a Bitmap. */
@@ -29,15 +36,62 @@ final class Host {
       new ComponentName(app(), AeyesService.class));
   }
 
+  static SharedPreferences prefs() {
+    return app().getSharedPreferences("settings", 0);
+  }
+
+  /** The eyes' position and size for the current display, as the wallpaper computes them. */
+  static Params layout() {
+    final Params params = new Params();
+    Params.get_params_conf(prefs(), ScreenConfig.get_scr_conf(app()), params);
+    return params;
+  }
+
+  /**
+   * Where the drawn iris of eye i (0 on the left) stands: the centre of the dark pixels inside its
+   * sclera, less the eye's centre, in units of the iris' range (bounds, vertically times the
+   * eye's oblateness): 1 is the edge of the range.
+   */
+  static float[] iris(final Bitmap bitmap, final int i) {
+    final Params p = layout();
+    final float cx = p.x + p.width * (0.5f + 1.1f * i);
+    final float cy = p.y + p.height * 0.5f;
+    final float rx = p.width * 0.39f;
+    final float ry = p.height * 0.39f;
+    float sx = 0, sy = 0;
+    int n = 0;
+    for (int y = (int) (cy - ry); y <= cy + ry; ++y)
+      for (int x = (int) (cx - rx); x <= cx + rx; ++x) {
+        final float ex = (x - cx) / rx;
+        final float ey = (y - cy) / ry;
+        if (ex * ex + ey * ey <= 1 && Color.red(bitmap.getPixel(x, y)) < 128) {
+          sx += x;
+          sy += y;
+          ++n;
+        }
+      }
+    final float bounds = p.width * 0.2777778f;
+    return new float[] {(sx / n - cx) / bounds, (sy / n - cy) / (bounds * p.height / p.width)};
+  }
+
+  static MotionEvent touch(final int action, final float x, final float y) {
+    return MotionEvent.obtain(0, 0, action, x, y, 0);
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** A surface whose canvas draws onto a Bitmap of the display's size. */
   static final class BitmapHolder implements SurfaceHolder {
-    final Bitmap bitmap;
+    Bitmap bitmap;
 
     BitmapHolder() {
+      resize();
+    }
+
+    /** Takes the display's new size, as the system does before onSurfaceChanged. */
+    void resize() {
       final ScreenConfig scr = ScreenConfig.get_scr_conf(app());
       bitmap = Bitmap.createBitmap(scr.width, scr.height, Bitmap.Config.ARGB_8888);
     }
@@ -69,7 +123,6 @@ final class Host {
   static void set_visible(final WallpaperService.Engine engine, final boolean visible) {
     ReflectionHelpers.setField(engine, "mReportedVisible", visible);
     engine.onVisibilityChanged(visible);
-    idle();
   }
 
   static AeyesService start_service() {
@@ -79,6 +132,15 @@ final class Host {
   static void save(final Bitmap bitmap, final String path) throws Exception {
     try (FileOutputStream out = new FileOutputStream(path)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** The device's capture-size range, which Robolectric's Visualizer leaves to the device. */
+  @Implements(Visualizer.class)
+  public static class DeviceVisualizer extends ShadowVisualizer {
+    @Implementation
+    protected static int[] getCaptureSizeRange() {
+      return new int[] {128, 1024};
     }
   }
 }
