@@ -78,6 +78,17 @@ final class Host {
     return MotionEvent.obtain(0, 0, action, x, y, 0);
   }
 
+  /** A touch of two fingers, ids 0 and 1; for ACTION_POINTER_*, the second one moves. */
+  static MotionEvent touch2(final int action, final float x0, final float y0, final float x1, final float y1) {
+    final MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    coords[0].x = x0;
+    coords[0].y = y0;
+    coords[1].x = x1;
+    coords[1].y = y1;
+    return MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+      new int[] {0, 1}, coords, 0, 1, 1, 0, 0, 0, 0);
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

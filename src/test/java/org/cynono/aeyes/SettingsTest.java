@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,5 +271,50 @@ public class SettingsTest {
     final View toast = ShadowToast.getLatestToast().getView();
     assertEquals(settings.getString(R.string.level_inv3), ((TextView) toast.findViewById(R.id.text)).getText());
     assertEquals(0, pref("level"));
+  }
+
+  @Test
+  public void position_and_size_are_edited_over_the_wallpaper() {
+    final Host.BitmapHolder holder = new Host.BitmapHolder();
+    open();
+    Host.start_engine(Host.start_service(), holder);
+    final Relay relay = Robolectric.setupService(Relay.class);
+    final ShadowApplication app = shadowOf(Host.app());
+    app.setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), Relay.class),
+      new ComponentName(Host.app(), Relay.class), relay.onBind(null));
+    app.setUnbindServiceCallsOnServiceDisconnected(false);
+    final Params p = Host.layout();
+    settings.findViewById(R.id.pos_size).performClick();
+    Host.idle();
+    assertEquals(View.INVISIBLE, visibility(R.id.main));
+
+    final View root = settings.findViewById(R.id.root);
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_DOWN, 100, 100)); // drag 20 down
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_MOVE, 100, 120));
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_UP, 100, 120));
+    Host.idle();
+    final Params moved = Host.layout();
+    assertEquals(p.y + 20, moved.y, 0.01f);
+    assertEquals(0xFF000000, holder.bitmap.getPixel((int) (p.x + p.width / 2), (int) (p.y + 22)));
+
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_DOWN, 100, 100)); // spread 200 to 240
+    root.dispatchTouchEvent(Host.touch2(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 100, 300));
+    root.dispatchTouchEvent(Host.touch2(MotionEvent.ACTION_MOVE, 100, 80, 100, 320));
+    root.dispatchTouchEvent(Host.touch2(MotionEvent.ACTION_POINTER_UP, 100, 80, 100, 320));
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_UP, 100, 80));
+    Host.idle();
+    assertEquals(moved.height * 1.2f, Host.layout().height, 0.01f);
+    assertEquals(moved.width, Host.layout().width, 0.01f);
+
+    final RoboMenu menu = new RoboMenu(settings);
+    assertTrue(settings.onPrepareOptionsMenu(menu));
+    assertEquals(settings.getString(R.string.pointer_on), menu.findItem(R.id.pointer).getTitle());
+    shadowOf(settings).clickMenuItem(R.id.pointer);
+    assertEquals(View.VISIBLE, visibility(R.id.pointer));
+
+    settings.onBackPressed();
+    assertEquals(View.VISIBLE, visibility(R.id.main));
+    assertEquals(View.GONE, visibility(R.id.pointer));
+    assertFalse(settings.isFinishing());
   }
 }
