@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +140,15 @@ final class Host {
 
   static AeyesService start_service() {
     return Robolectric.setupService(AeyesService.class);
+  }
+
+  /** Lets bindService reach Relay; Android calls onServiceDisconnected only when a service dies. */
+  static void bind_relay() {
+    final Relay relay = Robolectric.setupService(Relay.class);
+    final ShadowApplication shadow = shadowOf(app());
+    shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), Relay.class),
+      new ComponentName(app(), Relay.class), relay.onBind(null));
+    shadow.setUnbindServiceCallsOnServiceDisconnected(false);
   }
 
   static void save(final Bitmap bitmap, final String path) throws Exception {

@@ -15,6 +15,9 @@ import android.os.BatteryManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import org.junit.Test;
@@ -189,5 +192,33 @@ public class RulesTest {
     open();
     assertEquals(Params.I_TARGET_INCLINATION, Host.prefs().getInt("i_target_r", -1));
     assertEquals(Params.I_TARGET_AUDIO, Host.prefs().getInt("i_target_l", -1));
+  }
+
+  @Test
+  public void preview_mode_edits_over_the_preview_surface() {
+    final Intent preview = new Intent(Host.app(), SettingsPrev.class)
+      .putExtra("android.service.wallpaper.PREVIEW_MODE", true);
+    final Activity settings = Robolectric.buildActivity(SettingsPrev.class, preview).setup().get();
+    Host.start_service();
+    Host.bind_relay();
+    settings.findViewById(R.id.pos_size).performClick();
+    Host.idle();
+    final SurfaceView surface = settings.findViewById(R.id.surface);
+    assertEquals(View.VISIBLE, surface.getVisibility());
+    final Host.BitmapHolder holder = new Host.BitmapHolder();
+    for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+      callback.surfaceCreated(holder);
+    final int[] off = new int[2];
+    settings.findViewById(R.id.root).getLocationOnScreen(off);
+    final Params p = Host.layout();
+    final int x = (int) (p.x + p.width / 2) - off[0];
+    final int y = (int) p.y + 5 - off[1];
+    assertEquals(0xFF000000, holder.bitmap.getPixel(x, y)); // the rim
+    final View root = settings.findViewById(R.id.root);
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_DOWN, 100, 100));
+    root.dispatchTouchEvent(Host.touch(MotionEvent.ACTION_MOVE, 100, 150));
+    Host.idle();
+    assertEquals(0xFFFFFFFF, holder.bitmap.getPixel(x, y)); // the rim moved down
+    assertEquals(0xFF000000, holder.bitmap.getPixel(x, y + 50));
   }
 }

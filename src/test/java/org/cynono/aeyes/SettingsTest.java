@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,11 +276,7 @@ public class SettingsTest {
     final Host.BitmapHolder holder = new Host.BitmapHolder();
     open();
     Host.start_engine(Host.start_service(), holder);
-    final Relay relay = Robolectric.setupService(Relay.class);
-    final ShadowApplication app = shadowOf(Host.app());
-    app.setComponentNameAndServiceForBindServiceForIntent(new Intent(Host.app(), Relay.class),
-      new ComponentName(Host.app(), Relay.class), relay.onBind(null));
-    app.setUnbindServiceCallsOnServiceDisconnected(false);
+    Host.bind_relay();
     final Params p = Host.layout();
     settings.findViewById(R.id.pos_size).performClick();
     Host.idle();
