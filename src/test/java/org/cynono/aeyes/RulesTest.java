@@ -104,7 +104,7 @@ public class RulesTest {
   }
 
   @Test
-  public void battery_threshold_compares_in_percent_of_the_scale_and_ends_with_the_saver() {
+  public void battery_threshold_counts_in_the_scale_and_leaving_the_saver_runs_again() {
     Host.prefs().edit().putBoolean("battery", true).putInt("level", 15).commit();
     battery(39, 255); // 15.3 %
     final Host.BitmapHolder holder = new Host.BitmapHolder();
