@@ -100,7 +100,6 @@ public class ColorPickerView extends View {
 				invalidate();
 				if (listener != null)
 					listener.colorChanged(color);
-				return true;
 		}
 		return true;
 	}
