@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.audiofx.Visualizer;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -22,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +95,30 @@ final class Host {
     coords[1].y = y1;
     return MotionEvent.obtain(0, 0, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
       new int[] {0, 1}, coords, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  static SensorManager sensor_manager() {
+    return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+  }
+
+  static Sensor add_sensor(final int type) {
+    final Sensor sensor = ShadowSensor.newInstance(type);
+    shadowOf(sensor_manager()).addSensor(sensor);
+    return sensor;
+  }
+
+  /** A reading of the sensor with these x and y values, handed to its listeners. */
+  static void send(final Sensor sensor, final float x, final float y) {
+    shadowOf(sensor_manager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+      .setSensor(sensor).setTimestamp(1).setValues(new float[] {x, y, 0}).build());
+    idle();
+  }
+
+  /** The sticky battery broadcast, as the system sends it. */
+  static void battery(final int level, final int scale) {
+    app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+      .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
+    idle();
   }
 
   static void idle() {

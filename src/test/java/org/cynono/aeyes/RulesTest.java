@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.BatteryManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -24,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowSensor;
 
 /** The rules that the jobs rest on, each on a path that no job's test takes. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,46 +71,33 @@ public class RulesTest {
     assertTrue(Params.get_params_conf(Host.prefs(), scr, p));
   }
 
-  private static void battery(final int level, final int scale) {
-    Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-      .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
-    Host.idle();
-  }
-
   /** Starts the wallpaper with the right eye on the compass; returns its sensor. */
   private static Sensor compass(final Host.BitmapHolder holder) {
-    final Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-    shadowOf(sensor_manager()).addSensor(sensor);
+    final Sensor sensor = Host.add_sensor(Sensor.TYPE_MAGNETIC_FIELD);
     Host.prefs().edit().putInt("i_no_touch_r", Params.I_NO_TOUCH_TARGET).commit();
     Host.set_wallpaper();
     Host.start_engine(Host.start_service(), holder);
     return sensor;
   }
 
-  private static SensorManager sensor_manager() {
-    return (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
-  }
-
   private static float[] follows(final Host.BitmapHolder holder, final Sensor sensor) {
-    shadowOf(sensor_manager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-      .setSensor(sensor).setTimestamp(1).setValues(new float[] {30, 0, 0}).build());
-    Host.idle();
+    Host.send(sensor, 30, 0);
     return Host.iris(holder.bitmap, 0);
   }
 
   @Test
   public void battery_threshold_counts_in_the_scale_and_leaving_the_saver_runs_again() {
     Host.prefs().edit().putBoolean("battery", true).putInt("level", 15).commit();
-    battery(39, 255); // 15.3 %
+    Host.battery(39, 255); // 15.3 %
     final Host.BitmapHolder holder = new Host.BitmapHolder();
     final Sensor sensor = compass(holder);
     assertEquals(1, follows(holder, sensor)[0], 0.08f);
-    battery(38, 255); // 14.9 %
-    assertTrue(shadowOf(sensor_manager()).getListeners().isEmpty());
+    Host.battery(38, 255); // 14.9 %
+    assertTrue(shadowOf(Host.sensor_manager()).getListeners().isEmpty());
     Host.prefs().edit().putBoolean("battery", false).commit();
     Host.app().sendBroadcast(new Intent("org.cynono.aeyes.Prefs"));
     Host.idle();
-    assertFalse(shadowOf(sensor_manager()).getListeners().isEmpty());
+    assertFalse(shadowOf(Host.sensor_manager()).getListeners().isEmpty());
   }
 
   @Test
@@ -186,7 +168,7 @@ public class RulesTest {
 
   @Test
   public void target_on_a_missing_sensor_is_corrected() {
-    shadowOf(sensor_manager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    Host.add_sensor(Sensor.TYPE_ACCELEROMETER);
     Host.prefs().edit().putInt("i_target_r", Params.I_TARGET_ORIENTATION)
       .putInt("i_target_l", Params.I_TARGET_AUDIO).commit();
     open();

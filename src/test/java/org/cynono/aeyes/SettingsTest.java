@@ -15,7 +15,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen's jobs: SettingsAct and SettingsPrev as the user drives them. */
@@ -118,8 +116,7 @@ public class SettingsTest {
 
   @Test
   public void target_is_chosen_among_the_available_ones() {
-    final SensorManager sm = (SensorManager) Host.app().getSystemService(Activity.SENSOR_SERVICE);
-    shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    Host.add_sensor(Sensor.TYPE_ACCELEROMETER);
     Host.prefs().edit().putInt("i_no_touch_l", Params.I_NO_TOUCH_TARGET).commit();
     open();
     final AlertDialog dialog = choose(R.id.target_l, Params.I_TARGET_AUDIO);

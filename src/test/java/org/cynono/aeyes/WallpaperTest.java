@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,7 +13,6 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.audiofx.Visualizer;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -26,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,22 +106,6 @@ public class WallpaperTest {
     }
   }
 
-  private Sensor add_sensor(final int type) {
-    final Sensor sensor = ShadowSensor.newInstance(type);
-    shadowOf(sensor_manager()).addSensor(sensor);
-    return sensor;
-  }
-
-  private static SensorManager sensor_manager() {
-    return (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
-  }
-
-  private void send(final Sensor sensor, final float x, final float y) {
-    shadowOf(sensor_manager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-      .setSensor(sensor).setTimestamp(1).setValues(new float[] {x, y, 0}).build());
-    Host.idle();
-  }
-
   private void target(final int target) {
     Host.prefs().edit().putInt("i_no_touch_r", Params.I_NO_TOUCH_TARGET).putInt("i_target_r", target)
       .commit();
@@ -133,48 +113,42 @@ public class WallpaperTest {
 
   @Test
   public void compass_target_follows_the_magnetic_field() {
-    final Sensor sensor = add_sensor(Sensor.TYPE_MAGNETIC_FIELD);
+    final Sensor sensor = Host.add_sensor(Sensor.TYPE_MAGNETIC_FIELD);
     target(Params.I_TARGET_ORIENTATION);
     start();
-    send(sensor, 30, 0);
+    Host.send(sensor, 30, 0);
     assertIris(0, 1, 0);
-    send(sensor, 0, 30); // the field points up the device: the iris looks up
+    Host.send(sensor, 0, 30); // the field points up the device: the iris looks up
     assertIris(0, 0, -1);
     assertIris(1, 0, 0); // the other eye retains
   }
 
   @Test
   public void inclination_target_follows_the_tilt() {
-    final Sensor sensor = add_sensor(Sensor.TYPE_ACCELEROMETER);
+    final Sensor sensor = Host.add_sensor(Sensor.TYPE_ACCELEROMETER);
     target(Params.I_TARGET_INCLINATION);
     start();
-    send(sensor, -SensorManager.STANDARD_GRAVITY / 2, 0); // half a g: half way
+    Host.send(sensor, -SensorManager.STANDARD_GRAVITY / 2, 0); // half a g: half way
     assertIris(0, 0.5f, 0);
-    send(sensor, 0, 20); // more than a g: the edge
+    Host.send(sensor, 0, 20); // more than a g: the edge
     assertIris(0, 0, 1);
   }
 
   @Test
   public void battery_saver_stops_and_restarts_the_wallpaper() {
-    final Sensor sensor = add_sensor(Sensor.TYPE_MAGNETIC_FIELD);
+    final Sensor sensor = Host.add_sensor(Sensor.TYPE_MAGNETIC_FIELD);
     target(Params.I_TARGET_ORIENTATION);
     Host.prefs().edit().putBoolean("battery", true).putInt("level", 15).commit();
-    battery(15);
+    Host.battery(15, 100);
     start();
-    send(sensor, 30, 0);
+    Host.send(sensor, 30, 0);
     assertIris(0, 0, 0); // stopped: the compass is not followed
-    battery(16);
-    send(sensor, 30, 0);
+    Host.battery(16, 100);
+    Host.send(sensor, 30, 0);
     assertIris(0, 1, 0);
-    battery(15);
-    send(sensor, -30, 0);
+    Host.battery(15, 100);
+    Host.send(sensor, -30, 0);
     assertIris(0, 1, 0);
-  }
-
-  private static void battery(final int level) {
-    Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-      .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-    Host.idle();
   }
 
   @Test
