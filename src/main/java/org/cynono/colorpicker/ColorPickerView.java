@@ -55,9 +55,14 @@ public class ColorPickerView extends View {
 		return getWidth() * 7 / 8f;
 	}
 
+	/** The square's width: it ends a little before the hue strip. */
+	private float square_w() {
+		return strip_x() - getWidth() / 32f;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float sx = strip_x() - getWidth() / 32f;
+		float sx = square_w();
 		float w = getWidth();
 		float h = getHeight();
 		int hue = Color.HSVToColor(new float[] {hsv[0], 1, 1});
@@ -93,7 +98,7 @@ public class ColorPickerView extends View {
 				if (touch_hue)
 					hsv[0] = Math.min(y * 360, 359.9f);
 				else {
-					hsv[1] = Math.min(x / (strip_x() - getWidth() / 32f), 1);
+					hsv[1] = Math.min(x / square_w(), 1);
 					hsv[2] = 1 - y;
 				}
 				color = Color.HSVToColor(hsv);
