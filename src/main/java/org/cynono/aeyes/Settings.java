@@ -1049,7 +1049,7 @@ class Settings extends Activity {
 			intent.putExtra("noFaceDetection", true);
 			intent.putExtra("crop", "true");
 			try {
-				FileOutputStream fos = openFileOutput("back.$$$", MODE_WORLD_WRITEABLE);
+				FileOutputStream fos = openFileOutput("back.$$$", MODE_PRIVATE);
 				fos.close();
 			} catch (Exception e) {
 				return;
@@ -1069,6 +1069,7 @@ class Settings extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		back_temp = getFileStreamPath("back.$$$");
 		try {
 			if (data == null) {
 				try {
@@ -1090,13 +1091,17 @@ class Settings extends Activity {
 				}
 				try {
 					ContentResolver cr = getContentResolver();
+					InputStream is = null;
 					try {
-						InputStream is = cr.openInputStream(uri);
+						is = cr.openInputStream(uri);
 						byte[] buff = new byte[4096];
 						for (int n; (n = is.read(buff)) != -1;)
 							fos.write(buff, 0, n);
 						is.close();
 					} catch (Exception e) {
+						try {
+							is.close();
+						} catch (Exception e2) {}
 						return;
 					}
 				} finally {

@@ -225,9 +225,10 @@ public class SettingsTest {
     shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(pick, crop);
     settings.findViewById(R.id.set_back).performClick();
     final Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
+    final String output = ((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
     final Bitmap image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
     image.eraseColor(0xFF00FF00);
-    Host.save(image, ((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    Host.save(image, output);
     shadowOf(settings).receiveResult(started, Activity.RESULT_OK, new Intent());
     assertTrue(settings.getFileStreamPath("back").exists());
     assertEquals(View.VISIBLE, visibility(R.id.back_frm));
@@ -238,6 +239,13 @@ public class SettingsTest {
     ok(ShadowAlertDialog.getLatestAlertDialog());
     assertFalse(settings.getFileStreamPath("back").exists());
     assertEquals(View.GONE, visibility(R.id.back_frm));
+
+    // The picker's result reaches a screen made anew after the process died.
+    Host.save(image, output);
+    final Settings made_anew = Robolectric.buildActivity(SettingsAct.class).setup().get();
+    made_anew.onActivityResult(0, Activity.RESULT_OK, new Intent());
+    assertTrue(made_anew.getFileStreamPath("back").exists());
+    assertEquals(View.VISIBLE, made_anew.findViewById(R.id.back_frm).getVisibility());
   }
 
   @Test
