@@ -58,12 +58,12 @@ public final class AeyesService extends WallpaperService {
 					long ms;
 					float rad;
 					for( int i = 0; i < 2; i++ ) {
-						if( params.i_no_touch[i] == 2 ) {
+						if( params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET ) {
 							cal = Calendar.getInstance(
 								TimeZone.getTimeZone(params.time_zone[i])
 							);
 							switch( params.i_target[i] ) {
-							case 4:																	// 秒針
+							case Params.I_TARGET_SECOND:												// 秒針
 								ms = (cal.get(Calendar.SECOND) * 1000) + cal.get(Calendar.MILLISECOND);
 								// Zero seconds gives -pi/2, which points up because screen y grows
 								// downward. At 15 s, 15000 / 30000 - 0.5 = 0 rad, which points to
@@ -71,14 +71,14 @@ public final class AeyesService extends WallpaperService {
 								rad = (float)Math.PI * ((ms / 30000.0f) - 0.5f);
 								break;
 
-							case 3:																	// 分針
+							case Params.I_TARGET_MINUTE:												// 分針
 								// Here ms counts seconds within the hour. At 15 min, 900 / 1800 -
 								// 0.5 = 0, which points to three o'clock.
 								ms = (cal.get(Calendar.MINUTE) * 60) + cal.get(Calendar.SECOND);
 								rad = (float)Math.PI * ((ms / 1800.0f) - 0.5f);
 								break;
 
-							case 2:																	// 時針
+							case Params.I_TARGET_HOUR:												// 時針
 								// HOUR runs 0 to 11, so 43200 s make one turn. At 3:00, 10800 /
 								// 21600 - 0.5 = 0 rad.
 								ms = (cal.get(Calendar.HOUR) * 3600) + (cal.get(Calendar.MINUTE) * 60) + cal.get(Calendar.SECOND);
@@ -155,7 +155,7 @@ public final class AeyesService extends WallpaperService {
 					xe *= ratio;
 					ye *= oblateness * ratio;											// 縦方向は目の扁平率に合わせる
 					for( int i = 0; i < 2; i++ ) {
-						if((params.i_no_touch[i] == 2) && (params.i_target[i] == 0)) {
+						if((params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET) && (params.i_target[i] == Params.I_TARGET_ORIENTATION)) {
 							iris_x[i] = xe;
 							iris_y[i] = ye;
 						}
@@ -211,7 +211,7 @@ public final class AeyesService extends WallpaperService {
 					xe *= ratio;
 					ye *= oblateness * ratio;											// 縦方向は目の扁平率に合わせる
 					for( int i = 0; i < 2; i++ ) {
-						if((params.i_no_touch[i] == 2) && (params.i_target[i] == 1)) {
+						if((params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET) && (params.i_target[i] == Params.I_TARGET_INCLINATION)) {
 							iris_x[i] = xe;
 							iris_y[i] = ye;
 						}
@@ -255,8 +255,8 @@ public final class AeyesService extends WallpaperService {
 						touch = TOUCH_OFF;
 					}
 
-					if( ((params.i_no_touch[0] == 2) && (params.i_target[0] == 0)) ||
-						((params.i_no_touch[1] == 2) && (params.i_target[1] == 0)) ) {
+					if( ((params.i_no_touch[0] == Params.I_NO_TOUCH_TARGET) && (params.i_target[0] == Params.I_TARGET_ORIENTATION)) ||
+						((params.i_no_touch[1] == Params.I_NO_TOUCH_TARGET) && (params.i_target[1] == Params.I_TARGET_ORIENTATION)) ) {
 						// Rule kept with set_enabled: an existing listener is registered exactly
 						// while enabled is true. Creation and registration share enabled_lock so a
 						// concurrent toggle cannot split them.
@@ -282,8 +282,8 @@ public final class AeyesService extends WallpaperService {
 							}
 						}
 					}
-					if( ((params.i_no_touch[0] == 2) && (params.i_target[0] == 1)) ||
-						((params.i_no_touch[1] == 2) && (params.i_target[1] == 1)) ) {
+					if( ((params.i_no_touch[0] == Params.I_NO_TOUCH_TARGET) && (params.i_target[0] == Params.I_TARGET_INCLINATION)) ||
+						((params.i_no_touch[1] == Params.I_NO_TOUCH_TARGET) && (params.i_target[1] == Params.I_TARGET_INCLINATION)) ) {
 						if( (acc_listener == null) && (accelerometer != null) ) {
 							synchronized( enabled_lock ) {				// OnSensorChanged コールバックを確実に転送する
 								acc_listener = new acc_SensorEventListener();
@@ -306,16 +306,16 @@ public final class AeyesService extends WallpaperService {
 							}
 						}
 					}
-					if( ((params.i_no_touch[0] == 2) && (params.i_target[0] >= 2) && (params.i_target[0] <= 4)) ||
-						((params.i_no_touch[1] == 2) && (params.i_target[1] >= 2) && (params.i_target[1] <= 4)) ) {
+					if( ((params.i_no_touch[0] == Params.I_NO_TOUCH_TARGET) && (params.i_target[0] >= Params.I_TARGET_HOUR) && (params.i_target[0] <= Params.I_TARGET_SECOND)) ||
+						((params.i_no_touch[1] == Params.I_NO_TOUCH_TARGET) && (params.i_target[1] >= Params.I_TARGET_HOUR) && (params.i_target[1] <= Params.I_TARGET_SECOND)) ) {
 						long old_period = clock_period;
 						synchronized( enabled_lock ) {
 							// The fastest hand in use sets one shared period. Every choice moves
 							// its hand about 0.3 degrees per tick: 50 ms of 60 s, 3 s of 3600 s,
 							// 36 s of 43200 s.
-							if( (params.i_target[0] == 4) || (params.i_target[1] == 4) ) {
+							if( (params.i_target[0] == Params.I_TARGET_SECOND) || (params.i_target[1] == Params.I_TARGET_SECOND) ) {
 								clock_period = 50;
-							} else if( (params.i_target[0] == 3) || (params.i_target[1] == 3) ) {
+							} else if( (params.i_target[0] == Params.I_TARGET_MINUTE) || (params.i_target[1] == Params.I_TARGET_MINUTE) ) {
 								clock_period = 3000;
 							} else {
 								clock_period = 36000;
@@ -362,8 +362,8 @@ public final class AeyesService extends WallpaperService {
 						}
 					}
 					if( (Build.VERSION.SDK_INT >= 9) ? (getWaveForm != null) : (snoop != null) ) {
-						if( ((params.i_no_touch[0] == 2) && (params.i_target[0] == 5)) ||
-							((params.i_no_touch[1] == 2) && (params.i_target[1] == 5)) ) {
+						if( ((params.i_no_touch[0] == Params.I_NO_TOUCH_TARGET) && (params.i_target[0] == Params.I_TARGET_AUDIO)) ||
+							((params.i_no_touch[1] == Params.I_NO_TOUCH_TARGET) && (params.i_target[1] == Params.I_TARGET_AUDIO)) ) {
 							if( audio_handler == null ) {
 								synchronized( enabled_lock ) {
 									audio_handler = new Handler();
@@ -561,19 +561,19 @@ public final class AeyesService extends WallpaperService {
 							sv = bounds;
 						}
 						for( int i = 0; i < 2; i++ ) {
-							if((params.i_no_touch[i] == 2) && (params.i_target[i] == 5)) {
+							if((params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET) && (params.i_target[i] == Params.I_TARGET_AUDIO)) {
 								switch( params.i_aud_dir[i] ) {
-								case 0:
+								case Params.I_AUD_DIR_R:
 									iris_x[i] = sv;
 									iris_y[i] = 0.0f;
 									break;
 
-								case 1:
+								case Params.I_AUD_DIR_L:
 									iris_x[i] = -sv;
 									iris_y[i] = 0.0f;
 									break;
 
-								case 2:
+								case Params.I_AUD_DIR_U:
 									iris_x[i] = 0.0f;
 									iris_y[i] = -sv * oblateness;
 									break;
@@ -604,19 +604,19 @@ public final class AeyesService extends WallpaperService {
 								sv = bounds;
 							}
 							for( int i = 0; i < 2; i++ ) {
-								if((params.i_no_touch[i] == 2) && (params.i_target[i] == 5)) {
+								if((params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET) && (params.i_target[i] == Params.I_TARGET_AUDIO)) {
 									switch( params.i_aud_dir[i] ) {
-									case 0:
+									case Params.I_AUD_DIR_R:
 										iris_x[i] = sv;
 										iris_y[i] = 0.0f;
 										break;
 
-									case 1:
+									case Params.I_AUD_DIR_L:
 										iris_x[i] = -sv;
 										iris_y[i] = 0.0f;
 										break;
 
-									case 2:
+									case Params.I_AUD_DIR_U:
 										iris_x[i] = 0.0f;
 										iris_y[i] = -sv * oblateness;
 										break;
@@ -631,19 +631,19 @@ public final class AeyesService extends WallpaperService {
 							// When no samples were captured, the iris goes to the silent end of
 							// the scale (sv = -bounds) for the chosen direction.
 							for( int i = 0; i < 2; i++ ) {
-								if((params.i_no_touch[i] == 2) && (params.i_target[i] == 5)) {
+								if((params.i_no_touch[i] == Params.I_NO_TOUCH_TARGET) && (params.i_target[i] == Params.I_TARGET_AUDIO)) {
 									switch( params.i_aud_dir[i] ) {
-									case 0:
+									case Params.I_AUD_DIR_R:
 										iris_x[i] = -bounds;
 										iris_y[i] = 0.0f;
 										break;
 
-									case 1:
+									case Params.I_AUD_DIR_L:
 										iris_x[i] = bounds;
 										iris_y[i] = 0.0f;
 										break;
 
-									case 2:
+									case Params.I_AUD_DIR_U:
 										iris_x[i] = 0.0f;
 										iris_y[i] = bounds * oblateness;
 										break;
@@ -1087,7 +1087,7 @@ public final class AeyesService extends WallpaperService {
 				touch = TOUCH_OFF;
 				boolean draw = false;
 				for( int i = 0; i < 2; i++ ) {
-					if( params.i_no_touch[i] == 1 ) {
+					if( params.i_no_touch[i] == Params.I_NO_TOUCH_FIXED ) {
 						iris_x[i] = fixed_iris_x[i];
 						iris_y[i] = fixed_iris_y[i];
 						draw = true;
@@ -1177,22 +1177,22 @@ public final class AeyesService extends WallpaperService {
 		// Fixed positions depend on bounds and oblateness, so they must be recomputed after those
 		// values.
 		for( int i = 0; i < 2; i++ ) {
-			if( params.i_no_touch[i] == 1 ) {
+			if( params.i_no_touch[i] == Params.I_NO_TOUCH_FIXED ) {
 				fixed_iris_y[i] = fixed_iris_x[i] = 0.0f;
 				switch( params.i_fixed[i] ) {
-				case 1:
+				case Params.I_FIXED_LEFT:
 					fixed_iris_x[i] = -bounds;
 					break;
 
-				case 2:
+				case Params.I_FIXED_RIGHT:
 					fixed_iris_x[i] = bounds;
 					break;
 
-				case 3:
+				case Params.I_FIXED_UPPER:
 					fixed_iris_y[i] = -bounds * oblateness;
 					break;
 
-				case 4:
+				case Params.I_FIXED_LOWER:
 					fixed_iris_y[i] = bounds * oblateness;
 					break;
 
@@ -1203,7 +1203,7 @@ public final class AeyesService extends WallpaperService {
 		synchronized( touch_lock ) {
 			if( touch == TOUCH_OFF ) {
 				for( int i = 0; i < 2; i++ ) {
-					if( params.i_no_touch[i] == 1 ) {
+					if( params.i_no_touch[i] == Params.I_NO_TOUCH_FIXED ) {
 						iris_x[i] = fixed_iris_x[i];
 						iris_y[i] = fixed_iris_y[i];
 					}
@@ -1339,7 +1339,7 @@ public final class AeyesService extends WallpaperService {
 								touch = TOUCH_OFF;
 								boolean draw = false;
 								for( int i = 0; i < 2; i++ ) {
-									if( params.i_no_touch[i] == 1 ) {
+									if( params.i_no_touch[i] == Params.I_NO_TOUCH_FIXED ) {
 										iris_x[i] = fixed_iris_x[i];
 										iris_y[i] = fixed_iris_y[i];
 										draw = true;
