@@ -545,7 +545,7 @@ class Settings extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			relay = ((Relay.relay_Binder)service).getService();
-			(relay.settings = Settings.this).min_size = 10 * scr_conf.density;
+			(relay.settings = Settings.this).min_size = Params.MIN_SIZE * scr_conf.density;
 			min_dist = MIN_DIST * scr_conf.density;
 			Intent intent = new Intent("org.cynono.aeyes.PosSize");
 			intent.setPackage("org.cynono.aeyes");
@@ -1226,8 +1226,8 @@ class Settings extends Activity {
 			Button button = no_touch[i_eye];
 			String[] ss = no_touch_strs;
 			button.setText(ss[params.i_no_touch[i_eye] = which]);
-			fixed_g[i_eye].setVisibility(which == 1 ? View.VISIBLE : View.GONE);
-			target_g[i_eye].setVisibility(which == 2 ? View.VISIBLE : View.GONE);
+			fixed_g[i_eye].setVisibility(which == Params.I_NO_TOUCH_FIXED ? View.VISIBLE : View.GONE);
+			target_g[i_eye].setVisibility(which == Params.I_NO_TOUCH_TARGET ? View.VISIBLE : View.GONE);
 			dialog.dismiss();
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("i_no_touch_" + eye_suffix[i_eye],
@@ -1259,13 +1259,13 @@ class Settings extends Activity {
 		@Override
 		public boolean isEnabled(int position) {
 			switch (position) {
-				case 0:
+				case Params.I_TARGET_ORIENTATION:
 					return mag_avail;
 
-				case 1:
+				case Params.I_TARGET_INCLINATION:
 					return acc_avail;
 
-				case 5:
+				case Params.I_TARGET_AUDIO:
 					return audio_avail;
 			}
 			return true;
@@ -1300,8 +1300,9 @@ class Settings extends Activity {
 			Button button = target[i_eye];
 			String[] ss = target_strs;
 			button.setText(ss[params.i_target[i_eye] = which]);
-			time_zone_g[i_eye].setVisibility(which == 2 || which == 3 ? View.VISIBLE : View.GONE);
-			aud_dir_g[i_eye].setVisibility(which == 5 ? View.VISIBLE : View.GONE);
+			time_zone_g[i_eye].setVisibility(which == Params.I_TARGET_HOUR ||
+					which == Params.I_TARGET_MINUTE ? View.VISIBLE : View.GONE);
+			aud_dir_g[i_eye].setVisibility(which == Params.I_TARGET_AUDIO ? View.VISIBLE : View.GONE);
 			dialog.dismiss();
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("i_target_" + eye_suffix[i_eye],
@@ -1418,12 +1419,12 @@ class Settings extends Activity {
 			if (params.touch_dis = ((CheckBox)v).isChecked()) {
 				no_touch_t.setText(R.string.no_touch_2);
 				for (int i_eye = 0; i_eye < 2; ++i_eye)
-					if (params.i_no_touch[i_eye] == 0) {
-						params.i_no_touch[i_eye] = 1;
-						no_touch[i_eye].setText(no_touch_strs[1]);
+					if (params.i_no_touch[i_eye] == Params.I_NO_TOUCH_RETAIN) {
+						params.i_no_touch[i_eye] = Params.I_NO_TOUCH_FIXED;
+						no_touch[i_eye].setText(no_touch_strs[Params.I_NO_TOUCH_FIXED]);
 						fixed_g[i_eye].setVisibility(View.VISIBLE);
 						edit.putInt("i_no_touch_" + eye_suffix[i_eye],
-								1);
+								Params.I_NO_TOUCH_FIXED);
 					}
 			} else
 				no_touch_t.setText(R.string.no_touch_1);
@@ -1696,16 +1697,16 @@ class Settings extends Activity {
 			} catch (Exception e) {
 			}
 		for (int i = 0; i < 2; ++i) {
-			if (params.i_target[i] == 0 && !mag_avail) {
-				params.i_target[i] = 1;
+			if (params.i_target[i] == Params.I_TARGET_ORIENTATION && !mag_avail) {
+				params.i_target[i] = Params.I_TARGET_INCLINATION;
 				corrected = true;
 			}
-			if (params.i_target[i] == 1 && !acc_avail) {
-				params.i_target[i] = 2;
+			if (params.i_target[i] == Params.I_TARGET_INCLINATION && !acc_avail) {
+				params.i_target[i] = Params.I_TARGET_HOUR;
 				corrected = true;
 			}
-			if (params.i_target[i] == 5 && !audio_avail) {
-				params.i_target[i] = 2;
+			if (params.i_target[i] == Params.I_TARGET_AUDIO && !audio_avail) {
+				params.i_target[i] = Params.I_TARGET_HOUR;
 				corrected = true;
 			}
 		}
@@ -1810,11 +1811,11 @@ class Settings extends Activity {
 			target[i].setOnClickListener(target_ocl);
 
 			switch (params.i_no_touch[i]) {
-				case 1:
+				case Params.I_NO_TOUCH_FIXED:
 					fixed_g[i].setVisibility(View.VISIBLE);
 					break;
 
-				case 2:
+				case Params.I_NO_TOUCH_TARGET:
 					target_g[i].setVisibility(View.VISIBLE);
 					break;
 			}
@@ -1833,12 +1834,12 @@ class Settings extends Activity {
 			aud_dir[i].setOnClickListener(aud_dir_ocl);
 
 			switch (params.i_target[i]) {
-				case 2:
-				case 3:
+				case Params.I_TARGET_HOUR:
+				case Params.I_TARGET_MINUTE:
 					time_zone_g[i].setVisibility(View.VISIBLE);
 					break;
 
-				case 5:
+				case Params.I_TARGET_AUDIO:
 					aud_dir_g[i].setVisibility(View.VISIBLE);
 					break;
 			}
@@ -2000,7 +2001,7 @@ class Settings extends Activity {
 					Math.round(44 * scr_conf.density), Bitmap.Config.ARGB_8888);
 			colors_colors_bmp.setDensity(scr_conf.densityDpi);
 			// Pointer image: bevelled translucent square with a cross-hair in the middle
-			int pixels = ((int)(48 * scr_conf.density)) | 1;
+			int pixels = ((int)(POINTER_SIZE * scr_conf.density)) | 1;
 			Bitmap bmp = Bitmap.createBitmap(
 					pixels, pixels, Bitmap.Config.ARGB_8888);
 			bmp.eraseColor(0);
