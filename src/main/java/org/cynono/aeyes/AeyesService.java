@@ -361,14 +361,14 @@ public final class AeyesService extends WallpaperService {
 							}
 						}
 					}
-					if( (Build.VERSION.SDK_INT >= 9) ? (getWaveForm != null) : (snoop != null) ) {
+					if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? (getWaveForm != null) : (snoop != null) ) {
 						if( ((params.i_no_touch[0] == Params.I_NO_TOUCH_TARGET) && (params.i_target[0] == Params.I_TARGET_AUDIO)) ||
 							((params.i_no_touch[1] == Params.I_NO_TOUCH_TARGET) && (params.i_target[1] == Params.I_TARGET_AUDIO)) ) {
 							if( audio_handler == null ) {
 								synchronized( enabled_lock ) {
 									audio_handler = new Handler();
 									audio_runnable = new audio_Runnable();
-									if( Build.VERSION.SDK_INT >= 9 ) {
+									if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 										try {
 											// Creates the Visualizer for audio session 0. Failures
 											// leave visualizer unset, and the calls that follow
@@ -394,7 +394,7 @@ public final class AeyesService extends WallpaperService {
 								synchronized( enabled_lock ) {
 									audio_handler.removeCallbacks(audio_runnable);
 									audio_handler = null;
-									if( Build.VERSION.SDK_INT >= 9 ) {
+									if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 										try {
 											if( enabled ) {
 												setEnabled.invoke(visualizer, false);
@@ -523,7 +523,7 @@ public final class AeyesService extends WallpaperService {
 		public void run() {
 			int len;
 			try {
-				if( Build.VERSION.SDK_INT >= 9 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 					// A nonzero status, or any exception below, returns without reposting. Polling
 					// then stays stopped until set_enabled or the prefs receiver posts the
 					// runnable again.
@@ -539,7 +539,7 @@ public final class AeyesService extends WallpaperService {
 			}
 			synchronized( touch_lock ) {
 				if( touch == TOUCH_OFF ) {
-					if( Build.VERSION.SDK_INT >= 9 ) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 						int sum = 0;
 						// Visualizer waveform bytes are unsigned 8-bit with 128 as the centre
 						// line, but Java reads them as signed. Both branches add the distance from
@@ -661,7 +661,7 @@ public final class AeyesService extends WallpaperService {
 			}
 			// Visualizer polling reposts with no delay. Snoop polling waits 20 ms after data and
 			// 100 ms after an empty read.
-			if( Build.VERSION.SDK_INT >= 9 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 				audio_handler.post(audio_runnable);
 			} else {
 				audio_handler.postDelayed(audio_runnable, (len == 0) ? 100 : 20);
@@ -674,7 +674,7 @@ public final class AeyesService extends WallpaperService {
 		sens_man = (SensorManager)getSystemService(SENSOR_SERVICE);
 		magnetic_field = sens_man.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		accelerometer = sens_man.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		if( Build.VERSION.SDK_INT >= 9 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 			try {
 // 動作に必要なところだけ取る
 				Class<?> clazz = Class.forName("android.media.audiofx.Visualizer");
@@ -762,7 +762,7 @@ public final class AeyesService extends WallpaperService {
 					audio_handler.removeCallbacks(audio_runnable);
 				}
 				audio_handler = null;														// 資源の解放
-				if( Build.VERSION.SDK_INT >= 9 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 					try {
 						if( enabled ) {
 							setEnabled.invoke(visualizer, false);
@@ -874,7 +874,7 @@ public final class AeyesService extends WallpaperService {
 
 	private void get_rotation( Configuration config ) {
 		rotation = Surface.ROTATION_0;
-		if( Build.VERSION.SDK_INT >= 8 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
 			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			try {
 				// getRotation is looked up by name for API 8 and later. Older releases fall back
@@ -950,7 +950,7 @@ public final class AeyesService extends WallpaperService {
 				}
 				if( audio_handler != null ) {
 					if( enabled ) {
-						if( Build.VERSION.SDK_INT >= 9 ) {
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 							try {
 								setEnabled.invoke(visualizer, true);
 							} catch( Exception e ) {
@@ -960,7 +960,7 @@ public final class AeyesService extends WallpaperService {
 					} else {
 						audio_handler.removeCallbacks(audio_runnable);
 // Visualizer を停止する (解放はしない)
-						if( Build.VERSION.SDK_INT >= 9 ) {
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 							try {
 								setEnabled.invoke(visualizer, false);
 							} catch( Exception e ) {
@@ -1265,7 +1265,7 @@ public final class AeyesService extends WallpaperService {
 			super.onVisibilityChanged(visible);
 			if( visible ) {
 				synchronized( enabled_lock ) {
-					if( (Build.VERSION.SDK_INT == 7) && (params.touch_dis || !enabled) ) {
+					if( (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) && (params.touch_dis || !enabled) ) {
 						setTouchEventsEnabled(true);
 						my_draw();
 						setTouchEventsEnabled(false);

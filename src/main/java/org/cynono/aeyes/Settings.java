@@ -1687,7 +1687,7 @@ class Settings extends Activity {
 		mag_avail = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null;
 		acc_avail = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 		audio_avail = false;
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			audio_avail = true;
 		else
 			try {
