@@ -62,30 +62,30 @@ class Params {
     params.time_zone = new String[2];
     params.i_aud_dir = new int[2];
     for (int i = 0; i < 2; ++i) { // Iterate on eyes.
-      final int ii = i == 0 ? 'r' : 'l';
+      final char suffix = i == 0 ? 'r' : 'l';
       params.i_no_touch[i] =
-        sharedPrefs.getInt("i_no_touch_" + (char) ii, I_NO_TOUCH_RETAIN);
+        sharedPrefs.getInt("i_no_touch_" + suffix, I_NO_TOUCH_RETAIN);
       if (params.i_no_touch[i] < 0 ||
         params.i_no_touch[i] > I_NO_TOUCH_MAX) {
         params.i_no_touch[i] = I_NO_TOUCH_RETAIN;
         changed = true;
       }
       params.i_fixed[i] =
-        sharedPrefs.getInt("i_fixed_" + (char) ii, I_FIXED_CENTER);
+        sharedPrefs.getInt("i_fixed_" + suffix, I_FIXED_CENTER);
       if (params.i_fixed[i] < 0 ||
         params.i_fixed[i] > I_FIXED_MAX) {
         params.i_fixed[i] = I_FIXED_CENTER;
         changed = true;
       }
       params.i_target[i] =
-        sharedPrefs.getInt("i_target_" + (char) ii, I_TARGET_ORIENTATION);
+        sharedPrefs.getInt("i_target_" + suffix, I_TARGET_ORIENTATION);
       if (params.i_target[i] < 0 || params.i_target[i] > I_TARGET_MAX) {
         params.i_target[i] = I_TARGET_ORIENTATION;
         changed = true;
       }
-      params.time_zone[i] = sharedPrefs.getString("time_zone_" + (char) ii, "");
+      params.time_zone[i] = sharedPrefs.getString("time_zone_" + suffix, "");
       params.i_aud_dir[i] =
-        sharedPrefs.getInt("i_aud_dir_" + (char) ii, I_AUD_DIR_R);
+        sharedPrefs.getInt("i_aud_dir_" + suffix, I_AUD_DIR_R);
       if (params.i_aud_dir[i] < 0 ||
         params.i_aud_dir[i] > I_AUD_DIR_MAX) {
         params.i_aud_dir[i] = I_AUD_DIR_R;
@@ -132,10 +132,10 @@ class Params {
     // check, so a display with no stored values always gets a computed layout.
     if (params.x < 0.0f || params.y < 0.0f || params.width < min_size ||
       params.height < min_size ||
-      params.x + params.width * 2.1f > (float) scr_conf.width ||
-      params.y + params.height > (float) scr_conf.height) {
-      final float width_ = (float) scr_conf.width / 2.1f;
-      final float height_ = (float) scr_conf.height * 0.75f;
+      params.x + params.width * 2.1f > scr_conf.width ||
+      params.y + params.height > scr_conf.height) {
+      final float width_ = scr_conf.width / 2.1f;
+      final float height_ = scr_conf.height * 0.75f;
       // Example for 720x1280: width_ 342.9 < height_ 960, so width is 342.9, height is 457.1, x is
       // 0 and y is 411.4.
       if (width_ < height_) {
@@ -143,11 +143,11 @@ class Params {
         // Keeps height at width / 0.75, the same ratio the else branch uses.
         params.height = params.width / 0.75f;
         params.x = 0.0f;
-        params.y = ((float) scr_conf.height - params.height) / 2.0f;
+        params.y = (scr_conf.height - params.height) / 2.0f;
       } else {
-        params.height = (float) scr_conf.height;
+        params.height = scr_conf.height;
         params.width = height_;
-        params.x = ((float) scr_conf.width - params.width * 2.1f) / 2.0f;
+        params.x = (scr_conf.width - params.width * 2.1f) / 2.0f;
         params.y = 0.0f;
       }
       changed = true;
