@@ -248,7 +248,7 @@ public final class AeyesService extends WallpaperService {
 					params_conf();
 					synchronized( enabled_lock ) {
 						for( AeyesEngine engine: engines ) {
-							engine.setTouchEventsEnabled(params.touch_dis ? false : enabled);
+							engine.setTouchEventsEnabled(!params.touch_dis && enabled);
 						}
 					}
 					synchronized( touch_lock ) {
@@ -789,7 +789,7 @@ public final class AeyesService extends WallpaperService {
 			engine.conf_changed(size);
 		}
 		if( preview_holder != null ) {
-			if( size != false ) {
+			if( size ) {
 				preview_base = create_base();
 			} else {
 				preview_base.setDensity(scr_conf.densityDpi);
