@@ -263,7 +263,7 @@ class Settings extends Activity {
 				Window window = dialog.getWindow();
 				WindowManager.LayoutParams lp = window.getAttributes();
 				lp.gravity = Gravity.LEFT | Gravity.TOP;
-				lp.x = (int)scr_conf.width;
+				lp.x = scr_conf.width;
 				lp.y = 0;
 				window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 				dialog.show();
@@ -528,13 +528,13 @@ class Settings extends Activity {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if ((AlertDialog)dialog == colors_dialog)
+			if (dialog == colors_dialog)
 				colors_dialog = null;
-			else if ((AlertDialog)dialog == picker_dialog)
+			else if (dialog == picker_dialog)
 				picker_dialog = null;
-			else if ((AlertDialog)dialog == anonym_dialog)
+			else if (dialog == anonym_dialog)
 				anonym_dialog = null;
-			else if ((AlertDialog)dialog == error_dialog)
+			else if (dialog == error_dialog)
 				error_dialog = null;
 		}
 	}
@@ -695,8 +695,8 @@ class Settings extends Activity {
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			int count = event.getPointerCount();
 			int id = event.getPointerId(
-					(int)((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
-						>> MotionEvent.ACTION_POINTER_ID_SHIFT));
+					(event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
+						>> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			if (count > id_seq.length) {
 				int[] new_id_seq = new int[count];
 				System.arraycopy(id_seq, 0, new_id_seq, 0, id_seq.length);
@@ -979,9 +979,9 @@ class Settings extends Activity {
 		public void onClick(View v) {
 			if (relay_conn == null && !check_level(false)) {
 				Intent intent = new Intent(Settings.this, Relay.class);
-				if (bindService(intent,
+				if (!bindService(intent,
 							relay_conn = new relay_ServiceConnection(),
-							Context.BIND_AUTO_CREATE) == false)
+							Context.BIND_AUTO_CREATE))
 					relay_conn = null;
 			}
 		}
@@ -1012,9 +1012,7 @@ class Settings extends Activity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Button button = aud_dir[i_eye];
-			String[] ss = aud_dir_strs;
-			button.setText(ss[params.i_aud_dir[i_eye] = which]);
+			aud_dir[i_eye].setText(aud_dir_strs[params.i_aud_dir[i_eye] = which]);
 			dialog.dismiss();
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("i_aud_dir_" + eye_suffix[i_eye],
@@ -1223,9 +1221,7 @@ class Settings extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			if (params.touch_dis)
 				++which;
-			Button button = no_touch[i_eye];
-			String[] ss = no_touch_strs;
-			button.setText(ss[params.i_no_touch[i_eye] = which]);
+			no_touch[i_eye].setText(no_touch_strs[params.i_no_touch[i_eye] = which]);
 			fixed_g[i_eye].setVisibility(which == Params.I_NO_TOUCH_FIXED ? View.VISIBLE : View.GONE);
 			target_g[i_eye].setVisibility(which == Params.I_NO_TOUCH_TARGET ? View.VISIBLE : View.GONE);
 			dialog.dismiss();
@@ -1297,9 +1293,7 @@ class Settings extends Activity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Button button = target[i_eye];
-			String[] ss = target_strs;
-			button.setText(ss[params.i_target[i_eye] = which]);
+			target[i_eye].setText(target_strs[params.i_target[i_eye] = which]);
 			time_zone_g[i_eye].setVisibility(which == Params.I_TARGET_HOUR ||
 					which == Params.I_TARGET_MINUTE ? View.VISIBLE : View.GONE);
 			aud_dir_g[i_eye].setVisibility(which == Params.I_TARGET_AUDIO ? View.VISIBLE : View.GONE);
@@ -1337,9 +1331,7 @@ class Settings extends Activity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Button button = fixed[i_eye];
-			String[] ss = fixed_strs;
-			button.setText(ss[params.i_fixed[i_eye] = which]);
+			fixed[i_eye].setText(fixed_strs[params.i_fixed[i_eye] = which]);
 			dialog.dismiss();
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("i_fixed_" + eye_suffix[i_eye],
