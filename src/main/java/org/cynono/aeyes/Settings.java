@@ -374,38 +374,38 @@ class Settings extends Activity {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (!picker_flg) {
 				picker_rgb_inv = 7;
-				int R;
+				int r;
 				try {
-					R = Integer.parseInt(picker_r.getText().toString().trim());
-					if (R >= 0 && R <= 255)
+					r = Integer.parseInt(picker_r.getText().toString().trim());
+					if (r >= 0 && r <= 255)
 						picker_rgb_inv &= ~1;
 					else
-						R = 0;
+						r = 0;
 				} catch (NumberFormatException e) {
-					R = 0;
+					r = 0;
 				}
-				int G;
+				int g;
 				try {
-					G = Integer.parseInt(picker_g.getText().toString().trim());
-					if (G >= 0 && G <= 255)
+					g = Integer.parseInt(picker_g.getText().toString().trim());
+					if (g >= 0 && g <= 255)
 						picker_rgb_inv &= ~2;
 					else
-						G = 0;
+						g = 0;
 				} catch (NumberFormatException e) {
-					G = 0;
+					g = 0;
 				}
-				int B;
+				int b;
 				try {
-					B = Integer.parseInt(picker_b.getText().toString().trim());
-					if (B >= 0 && B <= 255)
+					b = Integer.parseInt(picker_b.getText().toString().trim());
+					if (b >= 0 && b <= 255)
 						picker_rgb_inv &= ~4;
 					else
-						B = 0;
+						b = 0;
 				} catch (NumberFormatException e) {
-					B = 0;
+					b = 0;
 				}
 				picker_flg = true;
-				picker_picker.setColor(R, G, B);
+				picker_picker.setColor(r, g, b);
 				picker_flg = false;
 			}
 		}
